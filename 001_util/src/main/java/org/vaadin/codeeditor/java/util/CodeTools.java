@@ -110,6 +110,7 @@ public class CodeTools {
                 // Extra caution to avoid accidents
                 if (f.getAbsolutePath().startsWith(JAVA_TMP)) {
                     System.err.println("DEL ON EXIT: " + f.getAbsolutePath());
+                    f.deleteOnExit();
                     deleteAllOnExit(f.listFiles());
                 }
             }
