@@ -26,36 +26,38 @@ public class CodeToolsTest {
             + "    public void init() {}\n"
             + "}\n";
 
-    /**
-     * Compiles APP into a new directory under /tmp/ with the Vaadin jar in
-     * the context class loader, as a servlet container gives it.
-     */
-    private static File compile(String source, String[] errors)
-            throws IOException {
-        File dir = Files.createTempDirectory(Paths.get(CodeTools.JAVA_TMP),
+    private static File tmpDir() throws IOException {
+        return Files.createTempDirectory(Paths.get(CodeTools.JAVA_TMP),
                 "codetools").toFile();
+    }
+
+    /**
+     * Compiles the source into dir with the Vaadin jar in the context class
+     * loader, as a servlet container gives it.
+     */
+    private static String compile(File dir, String source) throws IOException {
         URL vaadin = Application.class.getProtectionDomain().getCodeSource()
                 .getLocation();
         Thread.currentThread().setContextClassLoader(
                 new URLClassLoader(new URL[] { vaadin }));
-        errors[0] = CodeTools.compile(dir,
+        return CodeTools.compile(dir,
                 CodeTools.getApplicationSimpleName("Hello"), source);
-        return dir;
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println(compile(APP, new String[1]));
+        File dir = tmpDir();
+        compile(dir, APP);
+        System.out.println(dir);
     }
 
     @Test
     public void compileWritesClassesOrErrorRows() throws IOException {
-        String[] errors = new String[1];
-        File dir = compile(APP, errors);
-        assertNull(errors[0]);
+        File dir = tmpDir();
+        assertNull(compile(dir, APP));
         assertTrue(new File(dir, "com/arvue/hello/HelloApplication.class")
                 .isFile());
-        compile(APP.replace("{}", "{ int i = 0 }"), errors);
-        assertEquals("3 msg: ';' expected\n", errors[0]);
+        assertEquals("3 msg: ';' expected\n",
+                compile(dir, APP.replace("{}", "{ int i = 0 }")));
     }
 
     @Test
@@ -73,7 +75,8 @@ public class CodeToolsTest {
 
     @Test
     public void bundleJarHoldsClassesComponentAndManifest() throws IOException {
-        File dir = compile(APP, new String[1]);
+        File dir = tmpDir();
+        compile(dir, APP);
         CodeTools.writeOSGiXML(dir, "Hello");
         CodeTools.writeManifest(dir, "Hello", "1.0.0");
         File jar = CodeTools.packageJar(dir, dir,
