@@ -49,6 +49,7 @@ public class InMemoryCompiler {
 
     private SpecialClassLoader xcl = new SpecialClassLoader();
     private CodeAnalyzerProcessor processor;
+    private StandardJavaFileManager sjfm;
     
     public JavacTask getCompilationTask() {
 		
@@ -80,7 +81,7 @@ public class InMemoryCompiler {
 		DiagnosticCollector<JavaFileObject> diagnosticCollector = new DiagnosticCollector<JavaFileObject>();
 
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		StandardJavaFileManager sjfm = 
+		sjfm = 
 				compiler.getStandardFileManager(diagnosticCollector, null, null);
 		SpecialJavaFileManager xfm = new SpecialJavaFileManager(
 				sjfm, xcl);
@@ -109,6 +110,11 @@ public class InMemoryCompiler {
     		
     		// Perform compilation 
 			boolean result = task.call();
+			try {
+				// Release the classpath jars, the bytecode is in memory
+				sjfm.close();
+			} catch (IOException e) {
+			}
 			
 			compiledClass = null;
 			if (result) {
