@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,12 +54,6 @@ public class InMemoryCompiler {
     	if (packageName==null) 
     		return null;
 		
-		// Write source to a string, just for sake of it for now
-		StringWriter writer = new StringWriter();
-		PrintWriter out = new PrintWriter(writer);
-		out.println(sourceCode);
-		out.close();
-
 		// Put the source in java compilable src holder
 		List<JavaFileObject> compilationUnits = new ArrayList<JavaFileObject>();
 		compilationUnits.addAll(Arrays
