@@ -35,7 +35,7 @@ public class InMemoryCompiler {
     private static String pathToVaadin = Button.class.getProtectionDomain()
             .getCodeSource().getLocation().getPath();
 
-    private String packageName;
+    private String qualifiedClassName;
     private String sourceCode;
 
     private boolean compilationNeeded = true;
@@ -51,13 +51,13 @@ public class InMemoryCompiler {
     
     public JavacTask getCompilationTask() {
 		
-    	if (packageName==null) 
+    	if (qualifiedClassName==null) 
     		return null;
 		
 		// Put the source in java compilable src holder
 		List<JavaFileObject> compilationUnits = new ArrayList<JavaFileObject>();
 		compilationUnits.addAll(Arrays
-				.asList(new MemorySource(packageName,
+				.asList(new MemorySource(qualifiedClassName,
 						sourceCode)));
 
 		// Compilation options
@@ -112,7 +112,7 @@ public class InMemoryCompiler {
 			if (result) {
 				try {
 					// Force load class to ensure classes that depend to files compile.
-					compiledClass = Class.forName(packageName, true, xcl);
+					compiledClass = Class.forName(qualifiedClassName, true, xcl);
 					latestSuccesfullyCompiledClass = compiledClass;
 				} catch (ClassNotFoundException e) {
 				} catch (java.lang.NoClassDefFoundError e) {
@@ -264,8 +264,8 @@ public class InMemoryCompiler {
 	class MemorySource extends SimpleJavaFileObject {
 		private String src;
 
-		public MemorySource(String packageName, String src) {
-			super(URI.create("string:///" + packageName.replace(".", "/")
+		public MemorySource(String qualifiedClassName, String src) {
+			super(URI.create("string:///" + qualifiedClassName.replace(".", "/")
 					+ Kind.SOURCE.extension), Kind.SOURCE);
 			this.src = src;
 		}
@@ -303,8 +303,8 @@ public class InMemoryCompiler {
         return sourceCode;
     }
 
-    public void setSource(String packageName, String source) {
-    	this.packageName = packageName;
+    public void setSource(String qualifiedClassName, String source) {
+    	this.qualifiedClassName = qualifiedClassName;
         if (source != sourceCode) {
             compilationNeeded = true;
             sourceCode = source;
