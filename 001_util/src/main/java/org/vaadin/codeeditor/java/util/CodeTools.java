@@ -75,12 +75,12 @@ public class CodeTools {
         StandardJavaFileManager fileManager = compiler.getStandardFileManager(
                 diagnostics, null, null);
 
-        Iterable<? extends JavaFileObject> compilationUnits1 = fileManager
+        Iterable<? extends JavaFileObject> compilationUnits = fileManager
                 .getJavaFileObjectsFromStrings(Arrays.asList(srcFile
                         .getAbsolutePath()));
         JavaCompiler.CompilationTask task = compiler
                 .getTask(null, fileManager, diagnostics, compileOptions, null,
-                        compilationUnits1);
+                        compilationUnits);
 
         boolean result = task.call();
 
